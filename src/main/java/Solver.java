@@ -1,0 +1,121 @@
+import java.util.Random;
+
+public class Solver {
+
+    public int scoreLimit = 100;
+    public int depthLimit;
+    public int randomPercent;
+    public int depth;
+    private int[] upperBounds;
+    private int[] lowerBounds;
+    public boolean aborted;
+
+    public void configure(int depth, int rand) {
+        randomPercent = rand;
+        depthLimit = depth;
+        this.depth = 0;
+    }
+
+    public int evaluate(Board board) {
+        long c16 = 0;
+        long c32 = 0;
+        c16 = board.count16;
+        c32 = board.count32;
+        // The result is side 32's share of all counts in thousandths; for counts 30 and 10 it is
+        // 10 * 1000 / 40 = 250.
+        return (int)(c32 * 1000 / (c32 + c16));
+    }
+
+    public int chooseMove(Board board, boolean playerTurn) {
+        int best = -100;
+        int move = 0;
+        aborted = false;
+        depth = 0;
+        // Only the first ten bound slots are initialised, so searches must keep depth below 10.
+        upperBounds = new int[20];
+        lowerBounds = new int[20];
+        int b = 1000;
+        int a = 0;
+        for (int i = 0; i < 10; i++) {
+            upperBounds[i] = b;
+            lowerBounds[i] = a;
+        }
+        for (int i = 0; i < 7; i++) {
+            if (board.hasCell(playerTurn, (byte)i)) {
+                int pos = search(board, i, playerTurn);
+                // Using >= lets a later value with an equal score replace an earlier one.
+                if (pos >= best) {
+                    best = pos;
+                    // The move is returned one higher than the cell value, so 0 never names a
+                    // value.
+                    move = i + 1;
+                }
+            }
+        }
+        Random rand = new Random();
+        // With probability randomPercent out of 100 the searched move is replaced by a random
+        // value the side still reaches.
+        if (Math.abs(rand.nextInt()) % 100 < randomPercent) {
+            do {
+                move = Math.abs(rand.nextInt()) % 7;
+            } while (!board.hasCell(playerTurn, (byte)move));
+            move++;
+        }
+        board = null;
+        upperBounds = null;
+        lowerBounds = null;
+        return move;
+    }
+
+    public int search(Board parentBoard, int move, boolean playerTurn) {
+        int tpEarly = 0;
+        int pos = 0;
+        if (aborted) {
+            depth--;
+            pos = evaluate(parentBoard);
+            return pos;
+        }
+        Board board = new Board();
+        parentBoard.copyTo(board);
+        depth++;
+        // Each level works on its own copy so the caller's board is left unchanged.
+        board.fillMatching(move, playerTurn);
+        tpEarly = evaluate(board);
+        if (depth >= depthLimit) {
+            depth--;
+            return tpEarly;
+        }
+        for (int i = 0; i < 7; i++) {
+            if (board.hasCell(playerTurn, (byte)i)) {
+                board.fillMatching(i, !playerTurn);
+                int score = search(board, i, !playerTurn);
+                if (!playerTurn) {
+                    if (upperBounds[depth] > score) {
+                        upperBounds[depth] = score;
+                    }
+                    if (score < lowerBounds[depth]) {
+                        depth--;
+                        return score;
+                    }
+                } else {
+                    if (lowerBounds[depth] < score) {
+                        lowerBounds[depth] = score;
+                    }
+                    // A score above the bound one level up ends this level early, since that level
+                    // would not choose it.
+                    if (score > upperBounds[depth - 1]) {
+                        depth--;
+                        return score;
+                    }
+                }
+            }
+        }
+        if (playerTurn) {
+            pos = upperBounds[depth];
+        } else {
+            pos = lowerBounds[depth];
+        }
+        depth--;
+        return pos;
+    }
+}
