@@ -59,7 +59,7 @@ public class NM extends MIDlet implements CommandListener {
 
     public Board board = new Board();
     public ImageCache sprites = new ImageCache();
-    public RecordStorage sound = new RecordStorage(this);
+    public SaveStore sound = new SaveStore(this);
     public MediaPlayer player = new MediaPlayer();
     public Solver ai = new Solver();
 
