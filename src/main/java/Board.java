@@ -33,7 +33,7 @@ public class Board {
     public void fillRandom() {
         Random rand = new Random();
         for (int i = 0; i < 90; i++) {
-            int r = Math.abs(rand.nextInt());
+            int r = rand.nextInt() >>> 1;
             // r ranges over the 90 - i positions not yet chosen, so each pass picks a distinct
             // position and the loop below always finds one.
             r %= 90 - i;

@@ -28,6 +28,7 @@ public class ImageCache {
             img = Image.createImage(f);
             g.drawImage(img, x, y, 20);
         } catch (Exception e) {
+            System.out.println("Ooops .. Error reading file " + fileName);
         }
     }
 

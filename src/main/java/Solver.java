@@ -31,7 +31,7 @@ public class Solver {
         int move = 0;
         aborted = false;
         depth = 0;
-        // Only the first ten bound slots are initialised, so searches must keep depth below 10.
+        // Slot 0 bounds the first search level; each deeper level resets its own slot on entry.
         upperBounds = new int[20];
         lowerBounds = new int[20];
         int b = 1000;
@@ -55,7 +55,7 @@ public class Solver {
         Random rand = new Random();
         // With probability randomPercent out of 100 the searched move is replaced by a random
         // value the side still reaches.
-        if (Math.abs(rand.nextInt()) % 100 < randomPercent) {
+        if (Math.abs(rand.nextInt() % 100) < randomPercent) {
             do {
                 move = Math.abs(rand.nextInt()) % 7;
             } while (!board.hasCell(playerTurn, (byte)move));
@@ -85,15 +85,16 @@ public class Solver {
             depth--;
             return tpEarly;
         }
+        upperBounds[depth] = 1000;
+        lowerBounds[depth] = 0;
         for (int i = 0; i < 7; i++) {
-            if (board.hasCell(playerTurn, (byte)i)) {
-                board.fillMatching(i, !playerTurn);
+            if (board.hasCell(!playerTurn, (byte)i)) {
                 int score = search(board, i, !playerTurn);
                 if (!playerTurn) {
                     if (upperBounds[depth] > score) {
                         upperBounds[depth] = score;
                     }
-                    if (score < lowerBounds[depth]) {
+                    if (score < lowerBounds[depth - 1]) {
                         depth--;
                         return score;
                     }
@@ -111,9 +112,9 @@ public class Solver {
             }
         }
         if (playerTurn) {
-            pos = upperBounds[depth];
-        } else {
             pos = lowerBounds[depth];
+        } else {
+            pos = upperBounds[depth];
         }
         depth--;
         return pos;

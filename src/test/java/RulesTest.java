@@ -66,20 +66,42 @@ public class RulesTest {
         int best = -1;
         int bestScore = -1;
         for (int v = 0; v < 7; v++) {
-            if (board.hasCell(false, (byte)v)) {
-                Board next = new Board();
-                board.copyTo(next);
-                next.fillMatching(v, false);
-                if (solver.evaluate(next) >= bestScore) {
-                    bestScore = solver.evaluate(next);
-                    best = v;
-                }
+            if (board.hasCell(false, (byte)v) && solver.evaluate(after(board, v, false)) >= bestScore) {
+                bestScore = solver.evaluate(after(board, v, false));
+                best = v;
             }
         }
         assertEquals(best + 1, move);
         solver.configure(3, 100);
         move = solver.chooseMove(board, false);
         assertTrue(board.hasCell(false, (byte)(move - 1)));
+        // at depth 2 it takes the last of the values whose worst reply leaves it the most
+        solver.configure(2, 0);
+        for (int n = 0; n < 60; n++) {
+            Board position = shuffled();
+            for (int k = 0; k < n % 20; k++) {
+                position.fillMatching(k % 7, true);
+                position.fillMatching(k % 7, false);
+            }
+            best = -1;
+            bestScore = -1;
+            for (int v = 0; v < 7; v++) {
+                if (position.hasCell(false, (byte)v)) {
+                    Board next = after(position, v, false);
+                    int worst = 1000;
+                    for (int w = 0; w < 7; w++) {
+                        if (next.hasCell(true, (byte)w)) {
+                            worst = Math.min(worst, solver.evaluate(after(next, w, true)));
+                        }
+                    }
+                    if (worst >= bestScore) {
+                        bestScore = worst;
+                        best = v;
+                    }
+                }
+            }
+            assertEquals(best + 1, solver.chooseMove(position, false));
+        }
     }
 
     private static Board shuffled() {
@@ -87,6 +109,13 @@ public class RulesTest {
         board.reset();
         board.fillRandom();
         return board;
+    }
+
+    private static Board after(Board board, int value, boolean playerTurn) {
+        Board next = new Board();
+        board.copyTo(next);
+        next.fillMatching(value, playerTurn);
+        return next;
     }
 
     private static Board empty() {
