@@ -66,9 +66,12 @@ public class RulesTest {
         int best = -1;
         int bestScore = -1;
         for (int v = 0; v < 7; v++) {
-            if (board.hasCell(false, (byte)v) && solver.evaluate(after(board, v, false)) >= bestScore) {
-                bestScore = solver.evaluate(after(board, v, false));
-                best = v;
+            if (board.hasCell(false, (byte)v)) {
+                int score = solver.evaluate(after(board, v, false));
+                if (score >= bestScore) {
+                    bestScore = score;
+                    best = v;
+                }
             }
         }
         assertEquals(best + 1, move);
