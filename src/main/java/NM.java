@@ -59,7 +59,7 @@ public class NM extends MIDlet implements CommandListener {
 
     public Board board = new Board();
     public ImageCache sprites = new ImageCache();
-    public SaveStore sound = new SaveStore(this);
+    public SaveStore saveStore = new SaveStore(this);
     public MediaPlayer player = new MediaPlayer();
     public Solver ai = new Solver();
 
@@ -124,7 +124,7 @@ public class NM extends MIDlet implements CommandListener {
                     // Continue goes back to the board if a game was suspended. Otherwise it
                     // reloads the save and replays the intro for the saved stage.
                     state = resumeGame ? 3 : 18;
-                    sound.loadOrCreate("NM");
+                    saveStore.loadOrCreate("NM");
                     break;
                 case 2:
                     vsMode = 1;
@@ -246,7 +246,7 @@ public class NM extends MIDlet implements CommandListener {
         display.setCurrent(canvas);
         canvas.setCommandListener(this);
         canvas.onShow();
-        sound.loadOrCreate("NM");
+        saveStore.loadOrCreate("NM");
     }
 
     public void pauseApp() {
@@ -625,7 +625,7 @@ public class NM extends MIDlet implements CommandListener {
                 if (frame == 0) {
                     // The save record is written at the start of each stage. Continue (menu index
                     // 1) reloads it to return to this point.
-                    owner.sound.overwrite("NM");
+                    owner.saveStore.overwrite("NM");
                     owner.playMusic("game", 2, true);
                     Random rng = new Random();
                     g.setColor(0);
@@ -998,7 +998,7 @@ public class NM extends MIDlet implements CommandListener {
                         break;
                     case 1:
                         owner.state = owner.resumeGame ? 3 : 18;
-                        owner.sound.loadOrCreate("NM");
+                        owner.saveStore.loadOrCreate("NM");
                         break;
                     case 2:
                         owner.vsMode = 1;

@@ -199,7 +199,7 @@ public class GameTest {
         onDisplay(() -> {
             // a save of stage 5, left by an earlier game
             nm.stageIndex = 4;
-            nm.sound.overwrite("NM");
+            nm.saveStore.overwrite("NM");
             nm.stageIndex = 0;
         });
         press(-2);
@@ -303,7 +303,7 @@ public class GameTest {
         onDisplay(() -> {
             nm.vsMode = 0;
             nm.stageIndex = 14;
-            nm.sound.overwrite("NM");
+            nm.saveStore.overwrite("NM");
         });
         press(-2);
         enter(-5, 18);
