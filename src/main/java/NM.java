@@ -294,7 +294,6 @@ public class NM extends MIDlet implements CommandListener {
     // Loads one asset per call and advances the loading bar.
     // Returns true once the last asset is in.
     public boolean drawLoadStep(Graphics g, int step) {
-        int unused = 0;
         String[] assets = {
             "ascii", "0toz", "option", "c0", "ca", "ha",
             "line0", "line1", "line2",
@@ -347,8 +346,6 @@ public class NM extends MIDlet implements CommandListener {
 
     // One board cell: a plain value becomes a digit, claimed cells show the owner's sprite
     public void drawCellLabel(Graphics g, int x, int y, int value) {
-        int[] unused = {0xFF0000, 0xFF9200, 0xFFFF00, 0x4AFF52, 0x21DBFF,
-                        0x8F20FF, 0x0};
         switch (value) {
         default:
             // Plain cell values 0 to 6 are shown as sprites "1" to "7". The values 16 and 32 mark
@@ -366,7 +363,6 @@ public class NM extends MIDlet implements CommandListener {
 
     // Self-contained board redraw with the score bar included
     public void drawBoard(Graphics g) {
-        int unused = 0;
         boolean offset;
         ImageCache.drawFile(this, "ui", g, -4, -21);
         for (int x = 0; x < 10; x++) {
@@ -403,7 +399,6 @@ public class NM extends MIDlet implements CommandListener {
 
     // Draw every cell owned by one side, using the animation frame selected by frame
     public void drawOwnedTiles(Graphics g, boolean humanSide, int frame) {
-        int unused = 0;
         int flag;
         String asset;
         if (humanSide) {
@@ -713,10 +708,8 @@ public class NM extends MIDlet implements CommandListener {
                     // This runs once per stage because state 18 sets needsSetup. canContinue=false
                     // makes Help go back to the board, not to the options card.
                     if (owner.needsSetup) {
-
-                    	owner.canContinue = false;
-						NM game = owner;
-						ImageCache.drawFile(this, "ui", g, -4, -21);
+                        owner.canContinue = false;
+                        ImageCache.drawFile(this, "ui", g, -4, -21);
                         owner.pendingMoves = 0;
                         owner.board.reset();
                         owner.board.fillRandom();
@@ -889,7 +882,6 @@ public class NM extends MIDlet implements CommandListener {
                     owner.drawBottomBar(g);
                     owner.drawSoftKeyLabel(g, "EXIT", false);
                     owner.drawSoftKeyLabel(g, "MENU", true);
-                    NM game = owner;
                     ImageCache.drawFile(this, "end", g, 4, 31);
                     g.setColor(0);
                     owner.sprites.drawText(g, 47, 50, "THANKS");
@@ -938,10 +930,6 @@ public class NM extends MIDlet implements CommandListener {
 
         // Game-level key handler; dispatches to the same logic as commandAction
         public void keyPressed(int key) {
-            int unusedI = 0;
-            int unusedJ = 0;
-            switch (getGameAction(key)) {
-            }
             switch (owner.state) {
             case 20:
                 switch (key) {
