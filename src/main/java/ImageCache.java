@@ -26,7 +26,7 @@ public class ImageCache {
         String f = "/images/" + fileName + ".png";
         try {
             img = Image.createImage(f);
-            g.drawImage(img, x, y, 20);
+            g.drawImage(img, x, y, Graphics.TOP | Graphics.LEFT);
         } catch (Exception e) {
             System.out.println("Ooops .. Error reading file " + fileName);
         }
@@ -35,7 +35,7 @@ public class ImageCache {
     public void draw(String fileName, Graphics g, int x, int y) {
         if (images.containsKey(fileName)) {
             Image img = (Image)images.get(fileName);
-            g.drawImage(img, x, y, 20);
+            g.drawImage(img, x, y, Graphics.TOP | Graphics.LEFT);
         } else {
             System.out.println("Ooops .. Error reading file " + fileName);
         }
@@ -102,7 +102,7 @@ public class ImageCache {
     public void drawCentered(String fileName, Graphics g, int x, int y) {
         if (images.containsKey(fileName)) {
             Image img = (Image)images.get(fileName);
-            g.drawImage(img, x, y, 3);
+            g.drawImage(img, x, y, Graphics.HCENTER | Graphics.VCENTER);
         } else {
             System.out.println("Ooops .. Error reading file " + fileName);
         }

@@ -258,7 +258,7 @@ public class NM extends MIDlet implements CommandListener {
     }
 
     public void drawCenteredText(Graphics g, String text, int cx, int y) {
-        g.setFont(Font.getFont(0, 1, 8));
+        g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
         g.drawString(text, cx - g.getFont().stringWidth(text) / 2, y,
                      Graphics.TOP | Graphics.LEFT);
     }
@@ -523,7 +523,7 @@ public class NM extends MIDlet implements CommandListener {
                 // 17, so the last index used is 25, within the 29 entries.
                 for (int i = owner.helpScroll; i < owner.helpScroll + 9; i++) {
                     g.setColor(0);
-                    g.setFont(Font.getFont(0, 1, 8));
+                    g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
                     g.drawString(owner.helpText[i], 12, 0x17 + ((i - owner.helpScroll) * 0xF),
                                  Graphics.TOP | Graphics.LEFT);
                 }
@@ -661,8 +661,8 @@ public class NM extends MIDlet implements CommandListener {
                 if (frame == 4) {
                     owner.fillGradientRect(g, 40, 58, 28, 88, 0xFFFFFF, 0x7F);
                     g.setColor(0);
-                    g.setFont(Font.getFont(0, 0, 8));
-                    g.drawString("PLAYER 1", 80, 53, 1 | 16);
+                    g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+                    g.drawString("PLAYER 1", 80, 53, Graphics.HCENTER | Graphics.TOP);
                 }
                 if (frame > 4 && frame < 8) {
                     owner.sprites.drawCentered("line" + (frame % 3), g, 40, 104);
@@ -670,13 +670,14 @@ public class NM extends MIDlet implements CommandListener {
                 if (frame == 8) {
                     owner.fillGradientRect(g, 0, 104, 28, 87, 0xFFFFFF, 0x7F0000);
                     g.setColor(0);
-                    g.setFont(Font.getFont(0, 0, 8));
+                    g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
                     if (owner.vsMode == 0) {
                         // characterNames[0] is the player, so stage index i shows opponent name
                         // i+1. This needs stageIndex to be at most 14.
-                        g.drawString(characterNames[owner.stageIndex + 1], 40, 99, 1 | 16);
+                        g.drawString(characterNames[owner.stageIndex + 1], 40, 99,
+                                     Graphics.HCENTER | Graphics.TOP);
                     } else {
-                        g.drawString("PLAYER 2", 40, 99, 1 | 16);
+                        g.drawString("PLAYER 2", 40, 99, Graphics.HCENTER | Graphics.TOP);
                     }
                     owner.sprites.drawCentered("vs", g, 60, 81);
                     onFrameDone();
@@ -686,7 +687,7 @@ public class NM extends MIDlet implements CommandListener {
             case 3:
                 if (owner.paused) {
                     g.setColor(0xFFFFFF);
-                    g.setFont(Font.getFont(0, 0, 8));
+                    g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
                     g.drawString("PAUSE", 63, 55, Graphics.HCENTER | Graphics.TOP);
                     g.drawString("PAUSE", 65, 55, Graphics.HCENTER | Graphics.TOP);
                     g.drawString("PAUSE", 64, 54, Graphics.HCENTER | Graphics.TOP);
@@ -833,7 +834,8 @@ public class NM extends MIDlet implements CommandListener {
                             owner.fillGradientRect(g, 0, 0x3F, 170, 128, 0xFFFFFF, 0x7F);
                             owner.sprites.draw("c0", g, 40, 30);
                             g.setColor(0);
-                            g.setFont(Font.getFont(0, 0, 8));
+                            g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN,
+                                                   Font.SIZE_SMALL));
                             g.drawString("Player1 won, " + owner.playerScore + "to"
                                          + (owner.enemyScore + 7),
                                          64, 120, Graphics.HCENTER | Graphics.TOP);
@@ -841,7 +843,8 @@ public class NM extends MIDlet implements CommandListener {
                             owner.fillGradientRect(g, 0, 0x3F, 170, 128, 0xFFFFFF, 0x7F0000);
                             g.drawImage(pieceImage, 60, 30, Graphics.HCENTER | Graphics.TOP);
                             g.setColor(0);
-                            g.setFont(Font.getFont(0, 0, 8));
+                            g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN,
+                                                   Font.SIZE_SMALL));
                             g.drawString("Player2 won, " + (owner.enemyScore + 7) + "to"
                                          + owner.playerScore,
                                          64, 120, Graphics.HCENTER | Graphics.TOP);
@@ -855,7 +858,8 @@ public class NM extends MIDlet implements CommandListener {
                         owner.fillGradientRect(g, 0, 0x3F, 170, 128, 0xFFFFFF, 0x7F);
                         owner.sprites.draw("c0", g, 40, 30);
                         g.setColor(0);
-                        g.setFont(Font.getFont(0, 0, 8));
+                        g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN,
+                                               Font.SIZE_SMALL));
                         g.drawString("I won, " + owner.playerScore + " to " + owner.enemyScore,
                                      64, 120, Graphics.HCENTER | Graphics.TOP);
                         owner.clearCommands();
@@ -905,7 +909,7 @@ public class NM extends MIDlet implements CommandListener {
                     pieceImage = null;
                     System.gc();
                     g.setColor(0);
-                    g.setFont(Font.getFont(0, 0, 8));
+                    g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
                     g.drawString("You lost, " + owner.enemyScore + " to " + owner.playerScore,
                                  64, 120, Graphics.HCENTER | Graphics.TOP);
                     onFrameDone();
