@@ -18,9 +18,9 @@ public class Board {
         filled = false;
         for (int i = 0; i < 90; i++) {
             cells[i] = (byte)i;
-            flags[i] = (byte)64;
+            flags[i] = 64;
         }
-        count16 = (count32 = 0);
+        count16 = count32 = 0;
     }
 
     public void copyTo(Board destination) {
@@ -66,10 +66,10 @@ public class Board {
         filled = true;
         // The starting cells are flagged before place so they already count as reachable for their
         // side.
-        flags[80] = (byte)16;
-        flags[81] = (byte)16;
-        flags[8] = (byte)32;
-        flags[9] = (byte)32;
+        flags[80] = 16;
+        flags[81] = 16;
+        flags[8] = 32;
+        flags[9] = 32;
         place(80, (byte)16);
         place(81, (byte)16);
         place(8, (byte)32);
@@ -198,9 +198,9 @@ public class Board {
     public void place(int pos, byte id) {
         cells[pos] = id;
         if (id == 16) {
-            flags[pos] = (byte)1;
+            flags[pos] = 1;
         } else {
-            flags[pos] = (byte)2;
+            flags[pos] = 2;
         }
         int x = pos % 10;
         markNeighbor(id, pos, 1, 0);

@@ -368,7 +368,7 @@ public class NM extends MIDlet implements CommandListener {
         for (int x = 0; x < 10; x++) {
             // Odd columns are shifted 5 pixels lower, which gives the board its staggered cell
             // layout.
-            offset = (x == (x / 2) * 2) ? false : true;
+            offset = x != (x / 2) * 2;
             for (int y = 0; y < 9; y++) {
                 if (offset) {
                     drawCellLabel(g, 2 + (x * 11), 10 + (y * 10), board.cellAt(x, y));
@@ -410,7 +410,7 @@ public class NM extends MIDlet implements CommandListener {
         }
         boolean offset;
         for (int x = 0; x < 10; x++) {
-            offset = (x == (x / 2) * 2) ? false : true;
+            offset = x != (x / 2) * 2;
             for (int y = 0; y < 9; y++) {
                 if (board.cellAt(x, y) == flag) {
                     if (offset) {
@@ -752,10 +752,9 @@ public class NM extends MIDlet implements CommandListener {
                         break;
                     case 3:
                     case 1:
-                        // The first test is already implied by the second. Only a positive count
-                        // is treated as a chosen move, and zero means nothing was picked this
-                        // frame.
-                        if (owner.pendingMoves != 0 && owner.pendingMoves > 0) {
+                        // Only a positive count is treated as a chosen move, and zero means
+                        // nothing was picked this frame.
+                        if (owner.pendingMoves > 0) {
                             if (owner.turnPhase == 1) {
                                 // hasCell checks that the side actually borders a cell of the
                                 // chosen value. If it does not, the move is refused, the turn
@@ -971,15 +970,12 @@ public class NM extends MIDlet implements CommandListener {
             case 1:
                 switch (key) {
                 case -2:
-                    owner.menuIndex = owner.menuIndex + 1;
-                    owner.menuIndex = owner.menuIndex % 6;
+                    owner.menuIndex = (owner.menuIndex + 1) % 6;
                     break;
                 case -1:
                     // Adding 6 before subtracting keeps the value non-negative, so moving up from
                     // 0 wraps to 5.
-                    owner.menuIndex = owner.menuIndex + 6;
-                    owner.menuIndex = owner.menuIndex - 1;
-                    owner.menuIndex = owner.menuIndex % 6;
+                    owner.menuIndex = (owner.menuIndex + 6 - 1) % 6;
                     break;
                 case -6:
                 case -5:

@@ -46,10 +46,10 @@ public class SaveStore {
                 }
                 // stageIndex sits in the top six bits of the last byte, so only values 0 to 63
                 // survive a save and load.
-                g.stageIndex = (byte)((record[4] >> 2) & 0x3F) & 0xFF;
+                g.stageIndex = (record[4] >> 2) & 0x3F;
                 // Shifting left 6 then right 7 leaves bit 1 of the byte, which holds soundOn.
-                g.soundOn = (byte)((record[4] << 6 >> 7) & 0x01) & 0xFF;
-                g.spareCounterL = (byte)((record[4] << 7 >> 7) & 0x01) & 0xFF;
+                g.soundOn = (record[4] << 6 >> 7) & 0x01;
+                g.spareCounterL = (record[4] << 7 >> 7) & 0x01;
             } catch (Exception e) {
                 System.out.println("Error:" + e.toString());
             } finally {
@@ -70,11 +70,11 @@ public class SaveStore {
                 }
                 // The last byte is built as stageIndex, soundOn, spareCounterL from high to low
                 // bits; for stage 3, sound on and spareCounterL 0 it holds 3*4 + 2 + 0 = 14.
-                record[4] = (byte)(g.stageIndex & 0xFF);
+                record[4] = (byte)g.stageIndex;
                 record[4] <<= 1;
-                record[4] += (byte)(g.soundOn & 0xFF);
+                record[4] += g.soundOn;
                 record[4] <<= 1;
-                record[4] += (byte)(g.spareCounterL & 0xFF);
+                record[4] += g.spareCounterL;
                 rs.addRecord(record, 0, record.length);
             } catch (Exception e) {
                 System.out.println("Error:" + e.toString());
@@ -103,11 +103,11 @@ public class SaveStore {
                 for (int i = 0; i < 4; i++) {
                     record[i] = (byte)((g.spareCounterO >> (24 - i * 8)) & 0xFF);
                 }
-                record[4] = (byte)(g.stageIndex & 0xFF);
+                record[4] = (byte)g.stageIndex;
                 record[4] <<= 1;
-                record[4] += (byte)(g.soundOn & 0xFF);
+                record[4] += g.soundOn;
                 record[4] <<= 1;
-                record[4] += (byte)(g.spareCounterL & 0xFF);
+                record[4] += g.spareCounterL;
                 rs.addRecord(record, 0, record.length);
             } catch (Exception e) {
                 System.out.println("Error:" + e.toString());

@@ -17,10 +17,8 @@ public class Solver {
     }
 
     public int evaluate(Board board) {
-        long c16 = 0;
-        long c32 = 0;
-        c16 = board.count16;
-        c32 = board.count32;
+        long c16 = board.count16;
+        long c32 = board.count32;
         // The result is side 32's share of all counts in thousandths; for counts 30 and 10 it is
         // 10 * 1000 / 40 = 250.
         return (int)(c32 * 1000 / (c32 + c16));
@@ -34,11 +32,9 @@ public class Solver {
         // Slot 0 bounds the first search level; each deeper level resets its own slot on entry.
         upperBounds = new int[20];
         lowerBounds = new int[20];
-        int b = 1000;
-        int a = 0;
         for (int i = 0; i < 10; i++) {
-            upperBounds[i] = b;
-            lowerBounds[i] = a;
+            upperBounds[i] = 1000;
+            lowerBounds[i] = 0;
         }
         for (int i = 0; i < 7; i++) {
             if (board.hasCell(playerTurn, (byte)i)) {
@@ -61,29 +57,25 @@ public class Solver {
             } while (!board.hasCell(playerTurn, (byte)move));
             move++;
         }
-        board = null;
         upperBounds = null;
         lowerBounds = null;
         return move;
     }
 
     public int search(Board parentBoard, int move, boolean playerTurn) {
-        int tpEarly = 0;
-        int pos = 0;
         if (aborted) {
             depth--;
-            pos = evaluate(parentBoard);
-            return pos;
+            return evaluate(parentBoard);
         }
         Board board = new Board();
         parentBoard.copyTo(board);
         depth++;
         // Each level works on its own copy so the caller's board is left unchanged.
         board.fillMatching(move, playerTurn);
-        tpEarly = evaluate(board);
+        int moveScore = evaluate(board);
         if (depth >= depthLimit) {
             depth--;
-            return tpEarly;
+            return moveScore;
         }
         upperBounds[depth] = 1000;
         lowerBounds[depth] = 0;
@@ -111,12 +103,13 @@ public class Solver {
                 }
             }
         }
+        int result;
         if (playerTurn) {
-            pos = lowerBounds[depth];
+            result = lowerBounds[depth];
         } else {
-            pos = upperBounds[depth];
+            result = upperBounds[depth];
         }
         depth--;
-        return pos;
+        return result;
     }
 }
