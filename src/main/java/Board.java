@@ -39,7 +39,7 @@ public class Board {
             r %= 90 - i;
 
             // pick the r-th position whose flag is still set
-            boolean found = true;
+            boolean searching = true;
             int pos = -1;
             int availableCount = 0;
             do {
@@ -50,10 +50,10 @@ public class Board {
                     continue;
                 }
                 if (r == availableCount) {
-                    found = false;
+                    searching = false;
                 }
                 availableCount++;
-            } while (found);
+            } while (searching);
 
             flags[pos] = 0;
             cells[pos] = (byte)i;
@@ -115,14 +115,14 @@ public class Board {
 
     public int countFlags(boolean playerTurn) {
         int count = 0;
-        int ideq;
+        int mark;
         if (playerTurn) {
-            ideq = 16;
+            mark = 16;
         } else {
-            ideq = 32;
+            mark = 32;
         }
         for (int i = 0; i < 90; i++) {
-            if ((flags[i] & ideq) == ideq) {
+            if ((flags[i] & mark) == mark) {
                 count++;
             }
         }
@@ -130,14 +130,14 @@ public class Board {
     }
 
     public boolean hasCell(boolean playerTurn, byte target) {
-        int ideq;
+        int mark;
         if (playerTurn) {
-            ideq = 16;
+            mark = 16;
         } else {
-            ideq = 32;
+            mark = 32;
         }
         for (int i = 0; i < 90; i++) {
-            if ((flags[i] & ideq) == ideq && cells[i] == target) {
+            if ((flags[i] & mark) == mark && cells[i] == target) {
                 return true;
             }
         }
@@ -151,15 +151,15 @@ public class Board {
         byte[] tempFlags = new byte[90];
         System.arraycopy(cells, 0, tempCells, 0, 90);
         System.arraycopy(flags, 0, tempFlags, 0, 90);
-        int ideq;
+        int mark;
         if (playerTurn) {
-            ideq = 16;
+            mark = 16;
         } else {
-            ideq = 32;
+            mark = 32;
         }
         for (int i = 0; i < 90; i++) {
-            if ((tempFlags[i] & ideq) == ideq && tempCells[i] == target) {
-                place(i, (byte)ideq);
+            if ((tempFlags[i] & mark) == mark && tempCells[i] == target) {
+                place(i, (byte)mark);
             }
         }
         return true;

@@ -58,22 +58,22 @@ public class ImageCache {
         }
     }
 
-    public void drawLevelBar(Graphics g, int z, int UNIT) {
+    public void drawLevelBar(Graphics g, int step, int stepCount) {
         g.setClip(0, 0, 128, 160);
 
         int[] fcolors = {0x80, 0x800000, 0x8000, 0x808000, 0x000000};
-        int c = z / UNIT;
-        int pw = z % UNIT;
-        // An exact multiple of UNIT shows a full bar in the previous colour rather than an empty
-        // bar; with UNIT 10 and z 20, c becomes 1 and pw 10.
-        if (pw == 0 && z != 0) {
+        int c = step / stepCount;
+        int pw = step % stepCount;
+        // An exact multiple of stepCount shows a full bar in the previous colour rather than an
+        // empty bar; with stepCount 10 and step 20, c becomes 1 and pw 10.
+        if (pw == 0 && step != 0) {
             c--;
-            pw = UNIT;
+            pw = stepCount;
         }
         // The bar is at most 88 pixels wide; colours repeat every five units.
-        fillGradientRect(g, 40, 150, pw * 88 / UNIT, 8, 0xFFFFFF, fcolors[c % 5]);
+        fillGradientRect(g, 40, 150, pw * 88 / stepCount, 8, 0xFFFFFF, fcolors[c % 5]);
         g.setColor(0x000000);
-        g.drawRect(39, 150, pw * 88 / UNIT, 8);
+        g.drawRect(39, 150, pw * 88 / stepCount, 8);
     }
 
     public void fillGradientRect(Graphics g, int x, int y, int width, int height, int c1, int c2) {

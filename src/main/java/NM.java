@@ -218,7 +218,7 @@ public class NM extends MIDlet implements CommandListener {
     }
 
     // Cheap vertical gradient fill between two packed colors
-    public void fillGradientRect(Graphics g, int x, int y, int count, int w,
+    public void fillGradientRect(Graphics g, int x, int y, int height, int width,
                                  int startColor, int endColor) {
         int startR = (startColor & 0xFF0000) >> 16;
         int startG = (startColor & 0xFF00) >> 8;
@@ -227,16 +227,16 @@ public class NM extends MIDlet implements CommandListener {
         int endG = (endColor & 0xFF00) >> 8;
         int endB = endColor & 0xFF;
 
-        // This paints count/2 lines both above and below y, so the band is count tall and centered
-        // on y. For example, count 18 gives 9 steps of about 1/9 of the color distance each. A
-        // count below 2 would divide by zero.
-        for (int i = 0; i < count / 2; i++) {
-            int r = startR + ((endR - startR) * i) / (count / 2);
-            int gr = startG + ((endG - startG) * i) / (count / 2);
-            int b = startB + ((endB - startB) * i) / (count / 2);
+        // This paints height/2 lines both above and below y, so the band is height tall and
+        // centered on y. For example, height 18 gives 9 steps of about 1/9 of the color distance
+        // each. A height below 2 would divide by zero.
+        for (int i = 0; i < height / 2; i++) {
+            int r = startR + ((endR - startR) * i) / (height / 2);
+            int gr = startG + ((endG - startG) * i) / (height / 2);
+            int b = startB + ((endB - startB) * i) / (height / 2);
             g.setColor((r << 16) + (gr << 8) + b);
-            g.drawLine(x, y + i, x + w, y + i);
-            g.drawLine(x, y - i, x + w, y - i);
+            g.drawLine(x, y + i, x + width, y + i);
+            g.drawLine(x, y - i, x + width, y - i);
         }
     }
 
@@ -443,7 +443,7 @@ public class NM extends MIDlet implements CommandListener {
 
         public NM game;
         private Display display;
-        private Image pieceImage;
+        private Image opponentImage;
 
         private int lastState;
         public int frame;
@@ -638,12 +638,12 @@ public class NM extends MIDlet implements CommandListener {
                         owner.drawCenteredText(g, "VS PLAY", 65, 7);
                     }
                     try {
-                        pieceImage = Image.createImage(
+                        opponentImage = Image.createImage(
                             "/images/c" + NM.levelTable[owner.stageIndex][0] + ".png");
                     } catch (Exception ex) {
                     }
                     owner.sprites.draw("c0", g, 0, 30);
-                    g.drawImage(pieceImage, 88, 75, Graphics.TOP | Graphics.LEFT);
+                    g.drawImage(opponentImage, 88, 75, Graphics.TOP | Graphics.LEFT);
                     owner.needsSetup = true;
                     owner.clearCommands();
                     owner.setCommand("Start", true);
@@ -807,7 +807,7 @@ public class NM extends MIDlet implements CommandListener {
                     if (owner.vsMode == 0 && owner.turnPhase == 2) {
                         g.setColor(0xFFFFFF);
                         g.fillRect(75, 7, 40, 77);
-                        g.drawImage(pieceImage, 75, 7, Graphics.TOP | Graphics.LEFT);
+                        g.drawImage(opponentImage, 75, 7, Graphics.TOP | Graphics.LEFT);
                         g.setColor(0);
                         g.drawRect(75, 7, 40, 77);
                         owner.drawCenteredText(g, "Think", 96, 68);
@@ -840,7 +840,7 @@ public class NM extends MIDlet implements CommandListener {
                                          64, 120, Graphics.HCENTER | Graphics.TOP);
                         } else {
                             owner.fillGradientRect(g, 0, 0x3F, 170, 128, 0xFFFFFF, 0x7F0000);
-                            g.drawImage(pieceImage, 60, 30, Graphics.HCENTER | Graphics.TOP);
+                            g.drawImage(opponentImage, 60, 30, Graphics.HCENTER | Graphics.TOP);
                             g.setColor(0);
                             g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN,
                                                    Font.SIZE_SMALL));
@@ -869,7 +869,7 @@ public class NM extends MIDlet implements CommandListener {
                     }
                     // The opponent image is released here. States 18 and 19 reload it before it is
                     // needed again.
-                    pieceImage = null;
+                    opponentImage = null;
                     System.gc();
                     onFrameDone();
                 }
@@ -904,8 +904,8 @@ public class NM extends MIDlet implements CommandListener {
                     owner.setCommand(".", false);
                     owner.drawBottomBar(g);
                     owner.drawSoftKeyLabel(g, "RETRY", true);
-                    g.drawImage(pieceImage, 60, 30, Graphics.HCENTER | Graphics.TOP);
-                    pieceImage = null;
+                    g.drawImage(opponentImage, 60, 30, Graphics.HCENTER | Graphics.TOP);
+                    opponentImage = null;
                     System.gc();
                     g.setColor(0);
                     g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));

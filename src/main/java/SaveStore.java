@@ -3,13 +3,13 @@ import javax.microedition.rms.RecordStoreNotFoundException;
 
 public class SaveStore {
 
-    private NM g = null;
+    private NM game = null;
     private RecordStore rs = null;
     // Four bytes of spareCounterO, then stageIndex, soundOn and spareCounterL packed into the last byte
     private byte[] record = new byte[5];
 
     public SaveStore(NM game) {
-        g = game;
+        this.game = game;
     }
 
     public boolean exists(String n) {
@@ -42,14 +42,14 @@ public class SaveStore {
                     // Bytes are read big-endian, first byte highest; masking with 0xFF keeps a
                     // negative byte from sign-extending. The sum is added onto the current
                     // spareCounterO rather than assigned.
-                    g.spareCounterO += ((record[i] & 0xFF) << (24 - i * 8));
+                    game.spareCounterO += ((record[i] & 0xFF) << (24 - i * 8));
                 }
                 // stageIndex sits in the top six bits of the last byte, so only values 0 to 63
                 // survive a save and load.
-                g.stageIndex = (record[4] >> 2) & 0x3F;
+                game.stageIndex = (record[4] >> 2) & 0x3F;
                 // Shifting left 6 then right 7 leaves bit 1 of the byte, which holds soundOn.
-                g.soundOn = (record[4] << 6 >> 7) & 0x01;
-                g.spareCounterL = (record[4] << 7 >> 7) & 0x01;
+                game.soundOn = (record[4] << 6 >> 7) & 0x01;
+                game.spareCounterL = (record[4] << 7 >> 7) & 0x01;
             } catch (Exception e) {
                 System.out.println("Error:" + e.toString());
             } finally {
@@ -66,15 +66,15 @@ public class SaveStore {
                 rs = RecordStore.openRecordStore(n, true);
                 rs.getNextRecordID();
                 for (int i = 0; i < 4; i++) {
-                    record[i] = (byte)((g.spareCounterO >> (24 - i * 8)) & 0xFF);
+                    record[i] = (byte)((game.spareCounterO >> (24 - i * 8)) & 0xFF);
                 }
                 // The last byte is built as stageIndex, soundOn, spareCounterL from high to low
                 // bits; for stage 3, sound on and spareCounterL 0 it holds 3*4 + 2 + 0 = 14.
-                record[4] = (byte)g.stageIndex;
+                record[4] = (byte)game.stageIndex;
                 record[4] <<= 1;
-                record[4] += g.soundOn;
+                record[4] += game.soundOn;
                 record[4] <<= 1;
-                record[4] += g.spareCounterL;
+                record[4] += game.spareCounterL;
                 rs.addRecord(record, 0, record.length);
             } catch (Exception e) {
                 System.out.println("Error:" + e.toString());
@@ -101,13 +101,13 @@ public class SaveStore {
                 rs = RecordStore.openRecordStore(n, true);
                 rs.getNextRecordID();
                 for (int i = 0; i < 4; i++) {
-                    record[i] = (byte)((g.spareCounterO >> (24 - i * 8)) & 0xFF);
+                    record[i] = (byte)((game.spareCounterO >> (24 - i * 8)) & 0xFF);
                 }
-                record[4] = (byte)g.stageIndex;
+                record[4] = (byte)game.stageIndex;
                 record[4] <<= 1;
-                record[4] += g.soundOn;
+                record[4] += game.soundOn;
                 record[4] <<= 1;
-                record[4] += g.spareCounterL;
+                record[4] += game.spareCounterL;
                 rs.addRecord(record, 0, record.length);
             } catch (Exception e) {
                 System.out.println("Error:" + e.toString());

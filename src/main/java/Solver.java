@@ -10,8 +10,8 @@ public class Solver {
     private int[] lowerBounds;
     public boolean aborted;
 
-    public void configure(int depth, int rand) {
-        randomPercent = rand;
+    public void configure(int depth, int randomPercent) {
+        this.randomPercent = randomPercent;
         depthLimit = depth;
         this.depth = 0;
     }
@@ -38,10 +38,10 @@ public class Solver {
         }
         for (int i = 0; i < 7; i++) {
             if (board.hasCell(playerTurn, (byte)i)) {
-                int pos = search(board, i, playerTurn);
+                int score = search(board, i, playerTurn);
                 // Using >= lets a later value with an equal score replace an earlier one.
-                if (pos >= best) {
-                    best = pos;
+                if (score >= best) {
+                    best = score;
                     // The move is returned one higher than the cell value, so 0 never names a
                     // value.
                     move = i + 1;
