@@ -378,22 +378,22 @@ public class NM extends MIDlet implements CommandListener {
             }
         }
         if (vsMode == 0) {
-            drawScoreDelta(g, board.countCells(true) - board.countCells(false), 6, 0x73);
+            drawScoreDelta(g, board.countCells(true) - board.countCells(false), 6, 115);
         } else {
             // In VS mode the readout is shifted by 7. For example, 20 versus 15 cells shows -2.
             // The result card adds the same 7 to the second player's score.
-            drawScoreDelta(g, (board.countCells(true) - board.countCells(false)) - 7, 6, 0x73);
+            drawScoreDelta(g, (board.countCells(true) - board.countCells(false)) - 7, 6, 115);
         }
     }
 
     public void drawScoreBar(Graphics g) {
-        g.setClip(-4, 0x65, 128, 28);
+        g.setClip(-4, 101, 128, 28);
         ImageCache.drawFile(this, "ui", g, -4, -21);
         g.setClip(-4, -21, 128, 160);
         if (vsMode == 0) {
-            drawScoreDelta(g, board.countCells(true) - board.countCells(false), 6, 0x73);
+            drawScoreDelta(g, board.countCells(true) - board.countCells(false), 6, 115);
         } else {
-            drawScoreDelta(g, (board.countCells(true) - board.countCells(false)) - 7, 6, 0x73);
+            drawScoreDelta(g, (board.countCells(true) - board.countCells(false)) - 7, 6, 115);
         }
     }
 
@@ -502,7 +502,7 @@ public class NM extends MIDlet implements CommandListener {
                 g.setColor(0);
                 g.fillRect(0, 0, 128, 150);
                 owner.sprites.draw("option", g, 0, 0);
-                owner.fillGradientRect(g, 7, 0x2B + (owner.menuIndex * 15), 18, 113,
+                owner.fillGradientRect(g, 7, 43 + (owner.menuIndex * 15), 18, 113,
                                        0xF7CEB5, 0x6B3108);
                 g.setColor(0);
                 owner.drawCenteredText(g, "New game", 60, 37);
@@ -524,7 +524,7 @@ public class NM extends MIDlet implements CommandListener {
                 for (int i = owner.helpScroll; i < owner.helpScroll + 9; i++) {
                     g.setColor(0);
                     g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
-                    g.drawString(owner.helpText[i], 12, 0x17 + ((i - owner.helpScroll) * 0xF),
+                    g.drawString(owner.helpText[i], 12, 23 + ((i - owner.helpScroll) * 15),
                                  Graphics.TOP | Graphics.LEFT);
                 }
                 owner.clearCommands();
@@ -830,7 +830,7 @@ public class NM extends MIDlet implements CommandListener {
                         // The second player's score gets +7, which matches the -7 in the score
                         // readout. With 30 to 22, player 1 wins because 30 > 29.
                         if (owner.playerScore > owner.enemyScore + 7) {
-                            owner.fillGradientRect(g, 0, 0x3F, 170, 128, 0xFFFFFF, 0x7F);
+                            owner.fillGradientRect(g, 0, 63, 170, 128, 0xFFFFFF, 0x7F);
                             owner.sprites.draw("c0", g, 40, 30);
                             g.setColor(0);
                             g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN,
@@ -839,7 +839,7 @@ public class NM extends MIDlet implements CommandListener {
                                          + (owner.enemyScore + 7),
                                          64, 120, Graphics.HCENTER | Graphics.TOP);
                         } else {
-                            owner.fillGradientRect(g, 0, 0x3F, 170, 128, 0xFFFFFF, 0x7F0000);
+                            owner.fillGradientRect(g, 0, 63, 170, 128, 0xFFFFFF, 0x7F0000);
                             g.drawImage(opponentImage, 60, 30, Graphics.HCENTER | Graphics.TOP);
                             g.setColor(0);
                             g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN,
@@ -854,7 +854,7 @@ public class NM extends MIDlet implements CommandListener {
                         owner.drawBottomBar(g);
                         owner.drawSoftKeyLabel(g, "MENU", true);
                     } else {
-                        owner.fillGradientRect(g, 0, 0x3F, 170, 128, 0xFFFFFF, 0x7F);
+                        owner.fillGradientRect(g, 0, 63, 170, 128, 0xFFFFFF, 0x7F);
                         owner.sprites.draw("c0", g, 40, 30);
                         g.setColor(0);
                         g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN,
@@ -898,7 +898,7 @@ public class NM extends MIDlet implements CommandListener {
                 if (frame == 0) {
                     g.setColor(0);
                     g.fillRect(0, 0, 128, 160);
-                    owner.fillGradientRect(g, 0, 0x3F, 170, 150, 0xFFFFFF, 0x7F0000);
+                    owner.fillGradientRect(g, 0, 63, 170, 150, 0xFFFFFF, 0x7F0000);
                     owner.clearCommands();
                     owner.setCommand("retry", true);
                     owner.setCommand(".", false);
@@ -936,7 +936,7 @@ public class NM extends MIDlet implements CommandListener {
             switch (owner.state) {
             case 20:
                 switch (key) {
-                case (-7):
+                case -7:
                     if (owner.canContinue) {
                         owner.state = 1;
                     } else {
@@ -944,12 +944,12 @@ public class NM extends MIDlet implements CommandListener {
                         owner.needsBoardRedraw = true;
                     }
                     break;
-                case (-2):
+                case -2:
                     owner.helpScroll++;
                     // The cap of 17 keeps helpScroll+8 inside helpText.
                     if (owner.helpScroll > 17) owner.helpScroll = 17;
                     break;
-                case (-1):
+                case -1:
                     owner.helpScroll--;
                     if (owner.helpScroll < 0) owner.helpScroll = 0;
                     break;
@@ -959,8 +959,8 @@ public class NM extends MIDlet implements CommandListener {
             case 0:
                 if (owner.started) {
                     switch (key) {
-                    case (-6):
-                    case (-5):
+                    case -6:
+                    case -5:
                         owner.state = 1;
                         owner.needsMenuRedraw = true;
                         return;
@@ -1042,8 +1042,8 @@ public class NM extends MIDlet implements CommandListener {
             case 2:
             case 18:
                 switch (key) {
-                case (-6):
-                case (-5):
+                case -6:
+                case -5:
                     owner.stopMusic();
                     owner.state = 3;
                     break;
